@@ -1,0 +1,10 @@
+package pl.obnevio.imaporganizer.gui;
+
+public final class ImapExplorerMain {
+    private ImapExplorerMain() {
+    }
+
+    public static void main(String[] args) {
+        ImapWorkbenchFrame.launch();
+    }
+}
