@@ -33,6 +33,12 @@ final class ImapYearOrganizer implements AutoCloseable {
     this.store = connect(config);
   }
 
+  public static void main(String[] args) throws MessagingException {
+    try (ImapYearOrganizer organizer = new ImapYearOrganizer(AppConfig.fromArgs(args))) {
+      organizer.execute();
+    }
+  }
+
   void execute() throws MessagingException {
     log("Mode: %s", config.dryRun ? "DRY-RUN" : "EXECUTE");
     Folder defaultFolder = store.getDefaultFolder();

@@ -241,6 +241,9 @@ final class ImapWorkbenchFrame extends JFrame {
         panel.add(new JLabel("Page"));
         panel.add(pageSizeBox);
         panel.add(pageLabel);
+        JButton newFolderButton = new JButton("New folder");
+        newFolderButton.addActionListener(e -> createFolder());
+        panel.add(newFolderButton);
         return panel;
     }
 
