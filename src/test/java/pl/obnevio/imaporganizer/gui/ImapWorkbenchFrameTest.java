@@ -89,9 +89,7 @@ class ImapWorkbenchFrameTest {
                 return null;
             });
             await(() -> pageLabel.getText().equals("11-60 / 60"));
-            assertEquals(List.of(51, false, true), onEdt(() -> List.of(
-                table.getRowCount(), field(frame, "newerButton", JButton.class).isEnabled(),
-                field(frame, "olderButton", JButton.class).isEnabled())));
+            assertEquals(List.of(51, false, true), rowsAndPagingButtons(table));
 
             // Subject, sender and folder name, without regard to case.
             JTextField search = field(frame, "searchField");
@@ -104,9 +102,7 @@ class ImapWorkbenchFrameTest {
 
             click("Starsze");
             await(() -> pageLabel.getText().equals("1-10 / 60"));
-            assertEquals(List.of(11, true, false), onEdt(() -> List.of(
-                table.getRowCount(), field(frame, "newerButton", JButton.class).isEnabled(),
-                field(frame, "olderButton", JButton.class).isEnabled())));
+            assertEquals(List.of(11, true, false), rowsAndPagingButtons(table));
             click("Nowsze");
             await(() -> pageLabel.getText().equals("11-60 / 60"));
 
@@ -147,6 +143,12 @@ class ImapWorkbenchFrameTest {
             rows.add(tree.getPathForRow(row).getLastPathComponent().toString());
         }
         return rows;
+    }
+
+    /** The table's visible rows and whether Newer and Older are enabled. */
+    private List<Object> rowsAndPagingButtons(JTable table) throws Exception {
+        return onEdt(() -> List.of(table.getRowCount(), field(frame, "newerButton", JButton.class).isEnabled(),
+            field(frame, "olderButton", JButton.class).isEnabled()));
     }
 
     private void click(String text) throws Exception {
