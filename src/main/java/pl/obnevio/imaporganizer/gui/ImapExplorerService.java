@@ -407,7 +407,7 @@ final class ImapExplorerService implements AutoCloseable {
     }
 
     private static void ensureFolderExists(Folder folder, int type) throws MessagingException {
-        if (folder.exists()) {
+        if (folder.exists() && ((type & Folder.HOLDS_MESSAGES) == 0 || (folder.getType() & Folder.HOLDS_MESSAGES) != 0)) {
             return;
         }
         if (!folder.create(type)) {

@@ -170,19 +170,22 @@ class ImapExplorerServiceTest {
     @Test
     void archivesByYearAndRestores() throws Exception {
         mailbox.add("Work", mailbox.message(2022, "w2022"), mailbox.message(2025, "w2025"));
-        mailbox.add("Work/Old", 2021, "o2021");
+        mailbox.add("Work/Old", 2022, "o2022");
+        mailbox.add("Work/Old/Deep", 2021, "d2021");
         connect();
 
         service.archiveFolderTree("Work", "ARCH", 2023);
         assertEquals(List.of("w2025"), mailbox.subjects("Work"));
         assertEquals(List.of("w2022"), mailbox.subjects("ARCH/2022/Work"));
-        assertEquals(List.of("o2021"), mailbox.subjects("ARCH/2021/Work/Old"));
+        assertEquals(List.of("o2022"), mailbox.subjects("ARCH/2022/Work/Old"));
+        assertEquals(List.of("d2021"), mailbox.subjects("ARCH/2021/Work/Old/Deep"));
         assertFalse(mailbox.folders().contains("Work/Old"));
 
-        service.restoreArchivedFolderTree("ARCH/2021/Work/Old");
-        assertEquals(List.of("o2021"), mailbox.subjects("Work/Old"));
+        service.restoreArchivedFolderTree("ARCH/2021/Work");
+        assertEquals(List.of("d2021"), mailbox.subjects("Work/Old/Deep"));
         service.restoreArchivedFolderTree("ARCH/2022/Work");
         assertEquals(List.of("w2025", "w2022"), mailbox.subjects("Work"));
+        assertEquals(List.of("o2022"), mailbox.subjects("Work/Old"));
         assertFalse(mailbox.folders().contains("ARCH/2022/Work"));
         assertThrows(MessagingException.class, () -> service.restoreArchivedFolderTree("Work/Old"));
     }
