@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
+import java.awt.GridLayout;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -213,23 +214,29 @@ final class ImapWorkbenchFrame extends JFrame {
         panel.add(securityBox);
         panel.add(new JLabel("Auth"));
         panel.add(authMechanismsField);
-        panel.add(trustAllBox);
-        panel.add(forceLoginBox);
-        panel.add(debugBox);
+
+        // The check boxes and buttons form a second row, so all controls show at the minimum width.
+        JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        actions.add(trustAllBox);
+        actions.add(forceLoginBox);
+        actions.add(debugBox);
 
         JButton connectButton = new JButton("Connect");
         connectButton.addActionListener(e -> connect());
-        panel.add(connectButton);
+        actions.add(connectButton);
 
         JButton refreshButton = new JButton("Refresh");
         refreshButton.addActionListener(e -> refreshTree());
-        panel.add(refreshButton);
+        actions.add(refreshButton);
 
         JButton disconnectButton = new JButton("Disconnect");
         disconnectButton.addActionListener(e -> disconnect());
-        panel.add(disconnectButton);
+        actions.add(disconnectButton);
 
-        return panel;
+        JPanel rows = new JPanel(new GridLayout(2, 1));
+        rows.add(panel);
+        rows.add(actions);
+        return rows;
     }
 
     private JPanel buildBrowseTab() {

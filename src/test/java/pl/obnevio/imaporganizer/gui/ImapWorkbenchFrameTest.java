@@ -12,6 +12,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -77,6 +78,10 @@ class ImapWorkbenchFrameTest {
                 created.setVisible(true);
                 return created;
             });
+            // At the starting size the Connection tab shows the Connect button whole.
+            JButton connect = onEdt(() -> find(frame, JButton.class, b -> b.getText().equals("Connect")));
+            await(() -> frame.getWidth() == 1280 && frame.isValid());
+            assertEquals(new Rectangle(connect.getSize()), onEdt(connect::getVisibleRect));
             JLabel status = field(frame, "statusLabel");
             JLabel pageLabel = field(frame, "pageLabel");
             JTable table = field(frame, "browserTable");
