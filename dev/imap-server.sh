@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the local Dovecot IMAP server (127.0.0.1, ports 143 and 993) with dev/dovecot.conf.
+# Starts the local Dovecot IMAP server (127.0.0.1 and 127.0.0.2, ports 143 and 993) with dev/dovecot.conf.
 # A second call leaves a running server alone.
 set -euo pipefail
 conf="$(cd "$(dirname "$0")" && pwd)/dovecot.conf"

@@ -65,7 +65,7 @@ final class ImapYearOrganizer implements AutoCloseable {
       if ((folder.getType() & Folder.HOLDS_FOLDERS) != 0 && !isYearFolder(folder)) {
         queue.addAll(List.of(folder.list()));
       }
-      if (!config.shouldProcess(folder.getFullName())) {
+      if (!config.shouldProcess(folder.getFullName().replace(separatorOf(folder), '/'))) {
         log("Skip excluded folder: %s", folder.getFullName());
         continue;
       }
@@ -83,7 +83,7 @@ final class ImapYearOrganizer implements AutoCloseable {
   }
 
   private void processFolder(Folder sourceFolder) throws MessagingException {
-    sourceFolder.open(Folder.READ_WRITE);
+    sourceFolder.open(config.dryRun ? Folder.READ_ONLY : Folder.READ_WRITE);
     try {
       Message[] messages = sourceFolder.getMessages();
       if (messages.length == 0) {
@@ -158,7 +158,7 @@ final class ImapYearOrganizer implements AutoCloseable {
     char separator = separatorOf(sourceFolder);
     String fullName = sourceFolder.getFullName();
     String normalizedFullName = fullName.replace(separator, '/');
-    String effectiveRoot = config.effectiveRootFor(fullName);
+    String effectiveRoot = config.effectiveRootFor(normalizedFullName);
 
     if (normalizedFullName.equalsIgnoreCase(effectiveRoot)) {
       if ((sourceFolder.getType() & Folder.HOLDS_FOLDERS) != 0) {
@@ -272,7 +272,7 @@ final class ImapYearOrganizer implements AutoCloseable {
     properties.put("mail.store.protocol", "imap");
     properties.put("mail.imap.ssl.enable", Boolean.toString(mode == AppConfig.SecurityMode.SSL));
     properties.put("mail.imap.starttls.enable", Boolean.toString(mode == AppConfig.SecurityMode.STARTTLS));
-    properties.put("mail.imap.starttls.required", "false");
+    properties.put("mail.imap.starttls.required", Boolean.toString(mode == AppConfig.SecurityMode.STARTTLS));
     properties.put("mail.imap.connectiontimeout", "15000");
     properties.put("mail.imap.timeout", "60000");
     properties.put("mail.imap.writetimeout", "60000");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.mail.AuthenticationFailedException;
+import jakarta.mail.MessagingException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -68,6 +69,8 @@ class ImapYearOrganizerTest {
     mailbox.add("Work", 2023, "w2023");
     mailbox.add("Work", 2024, "w2024");
     mailbox.add("Work/Sub", 2023, "s2023");
+    // A folder shared for reading only is still reported.
+    mailbox.readOnly("Work/Sub");
 
     String out = run("--security", "PLAIN", "--port", "143", "--include", "Work");
 
@@ -107,6 +110,23 @@ class ImapYearOrganizerTest {
   }
 
   @Test
+  void executeFollowsTheServersSeparator() throws Exception {
+    try (TestMailbox dotted = new TestMailbox("@dot")) {
+      dotted.add("Work", 2023, "w");
+      dotted.add("Work.Sub", 2023, "s");
+      dotted.add("Other.Sub", 2023, "o");
+
+      // Includes name subfolders with '/' whatever the server's separator.
+      runRaw("--host", TestMailbox.HOST, "--user", dotted.user, "--password", TestMailbox.PASSWORD, "--security", "PLAIN",
+          "--port", "143", "--include", "Work,Other/Sub", "--execute");
+
+      assertEquals(List.of("w"), dotted.subjects("Work.2023"));
+      assertEquals(List.of("s"), dotted.subjects("Work.2023.Sub"));
+      assertEquals(List.of("o"), dotted.subjects("Other.Sub.2023"));
+    }
+  }
+
+  @Test
   void unsubscribesTargetFoldersOfEarlierYears() throws Exception {
     mailbox.add("Work", 2021, "a2021");
     mailbox.add("Work", 2023, "a2023");
@@ -132,6 +152,10 @@ class ImapYearOrganizerTest {
     assertTrue(run("--security", "SSL", "--trust-all-certs").contains("Available top-level folders:"));
     assertTrue(run("--security", "STARTTLS", "--port", "143", "--trust-all-certs")
         .contains("Available top-level folders:"));
+
+    // STARTTLS is required: a server that does not offer it gets no password in clear text.
+    assertThrows(MessagingException.class, () -> runRaw("--host", TestMailbox.HOST_WITHOUT_TLS, "--port", "143",
+        "--security", "STARTTLS", "--user", mailbox.user, "--password", TestMailbox.PASSWORD));
 
     AuthenticationFailedException failure = assertThrows(AuthenticationFailedException.class, () -> runRaw(
         "--host", TestMailbox.HOST, "--port", "143", "--security", "PLAIN", "--user", mailbox.user, "--password", "wrong"));

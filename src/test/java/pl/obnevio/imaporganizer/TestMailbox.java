@@ -16,7 +16,9 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.angus.mail.imap.ACL;
 import org.eclipse.angus.mail.imap.IMAPFolder;
+import org.eclipse.angus.mail.imap.Rights;
 
 /**
  * A fresh, empty account on the local Dovecot (dev/imap-server.sh), reached over plain IMAP, to
@@ -24,14 +26,22 @@ import org.eclipse.angus.mail.imap.IMAPFolder;
  */
 public final class TestMailbox implements AutoCloseable {
   public static final String HOST = "127.0.0.1";
+  /** The same server on an address where it offers no STARTTLS (dev/dovecot.conf). */
+  public static final String HOST_WITHOUT_TLS = "127.0.0.2";
   public static final String PASSWORD = "secret";
   private static final AtomicInteger COUNTER = new AtomicInteger();
 
-  public final String user = "t" + System.currentTimeMillis() + "-" + COUNTER.incrementAndGet();
+  public final String user;
   private final Session session = Session.getInstance(new Properties());
   private final Store store;
 
   public TestMailbox() throws MessagingException {
+    this("");
+  }
+
+  /** The suffix "@dot" gives an account whose folders are separated by '.' (dev/dovecot.conf). */
+  public TestMailbox(String userSuffix) throws MessagingException {
+    user = "t" + System.currentTimeMillis() + "-" + COUNTER.incrementAndGet() + userSuffix;
     store = session.getStore("imap");
     store.connect(HOST, 143, user, PASSWORD);
   }
@@ -85,6 +95,11 @@ public final class TestMailbox implements AutoCloseable {
 
   public boolean subscribed(String folderName) throws MessagingException {
     return ((IMAPFolder) store.getFolder(folderName)).isSubscribed();
+  }
+
+  /** Leaves this user only the rights to see and read the folder, as in a shared folder. */
+  public void readOnly(String folderName) throws MessagingException {
+    ((IMAPFolder) store.getFolder(folderName)).addACL(new ACL(user, new Rights("lr")));
   }
 
   public void subscribe(String folderName) throws MessagingException {

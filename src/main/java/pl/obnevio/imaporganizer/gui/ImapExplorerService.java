@@ -57,7 +57,7 @@ final class ImapExplorerService implements AutoCloseable {
         ensureConnected();
         List<FolderSummary> names = new ArrayList<>();
         for (Folder folder : store.getDefaultFolder().list()) {
-            names.add(new FolderSummary(folder.getFullName(), displayName(folder.getFullName()), isSubscribed(folder)));
+            names.add(new FolderSummary(folder.getFullName(), displayName(folder.getFullName(), separatorOf(folder)), isSubscribed(folder)));
         }
         names.sort(Comparator.comparing(FolderSummary::displayName, String.CASE_INSENSITIVE_ORDER));
         return names;
@@ -68,7 +68,7 @@ final class ImapExplorerService implements AutoCloseable {
         Folder folder = store.getFolder(fullName);
         List<FolderSummary> names = new ArrayList<>();
         for (Folder child : folder.list()) {
-            names.add(new FolderSummary(child.getFullName(), displayName(child.getFullName()), isSubscribed(child)));
+            names.add(new FolderSummary(child.getFullName(), displayName(child.getFullName(), separatorOf(child)), isSubscribed(child)));
         }
         names.sort(Comparator.comparing(FolderSummary::displayName, String.CASE_INSENSITIVE_ORDER));
         return names;
@@ -81,7 +81,7 @@ final class ImapExplorerService implements AutoCloseable {
             return List.of();
         }
 
-        folder.open(Folder.READ_WRITE);
+        folder.open(Folder.READ_ONLY);
         try {
             int total = folder.getMessageCount();
             if (total <= 0) {
@@ -186,7 +186,7 @@ final class ImapExplorerService implements AutoCloseable {
         if (!source.exists()) {
             throw new MessagingException("Folder does not exist: " + folderName);
         }
-        String parent = parentFolder(folderName);
+        String parent = parentFolder(folderName, separatorOf(source));
         String destination = parent == null ? newName : parent + separatorOf(source) + newName;
         Folder target = store.getFolder(destination);
         if (target.exists()) {
@@ -257,7 +257,7 @@ final class ImapExplorerService implements AutoCloseable {
             throw new MessagingException("Cannot move a folder into its own subtree");
         }
         Folder targetParent = store.getFolder(targetFolderName);
-        String destination = targetFolderName + separatorOf(targetParent) + displayName(sourceFolderName);
+        String destination = targetFolderName + separatorOf(targetParent) + displayName(sourceFolderName, separator);
         Folder target = store.getFolder(destination);
         moveFolderInternal(source, target);
     }
@@ -274,7 +274,7 @@ final class ImapExplorerService implements AutoCloseable {
         ensureFolderPathExists(target, true);
         moveAllMessages(source, target);
         for (Folder child : source.list()) {
-            Folder targetChild = target.getFolder(displayName(child.getFullName()));
+            Folder targetChild = target.getFolder(displayName(child.getFullName(), separatorOf(child)));
             moveFolderInternal(child, targetChild);
         }
         if (source.exists() && !source.delete(true)) {
@@ -357,7 +357,7 @@ final class ImapExplorerService implements AutoCloseable {
         properties.put("mail.store.protocol", "imap");
         properties.put("mail.imap.ssl.enable", Boolean.toString(securityMode == SecurityMode.SSL));
         properties.put("mail.imap.starttls.enable", Boolean.toString(securityMode == SecurityMode.STARTTLS));
-        properties.put("mail.imap.starttls.required", "false");
+        properties.put("mail.imap.starttls.required", Boolean.toString(securityMode == SecurityMode.STARTTLS));
         properties.put("mail.imap.connectiontimeout", "15000");
         properties.put("mail.imap.timeout", "60000");
         properties.put("mail.imap.writetimeout", "60000");
@@ -523,7 +523,7 @@ final class ImapExplorerService implements AutoCloseable {
     }
 
     private static String restoreTargetPath(String folderName, char separator) throws MessagingException {
-        String normalized = folderName.replace('\\', '/');
+        String normalized = folderName.replace('\\', '/').replace(separator, '/');
         String[] parts = normalized.split("/");
         if (parts.length < 3 || !("ARCH".equalsIgnoreCase(parts[0]) || "Archive".equalsIgnoreCase(parts[0]))
                 || !parts[1].matches("\\d{4}")) {
@@ -542,13 +542,13 @@ final class ImapExplorerService implements AutoCloseable {
         return result.toString();
     }
 
-    private static String displayName(String fullName) {
-        int separator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
+    private static String displayName(String fullName, char delimiter) {
+        int separator = Math.max(fullName.lastIndexOf(delimiter), fullName.lastIndexOf('\\'));
         return separator >= 0 ? fullName.substring(separator + 1) : fullName;
     }
 
-    private static String parentFolder(String fullName) {
-        int separator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
+    private static String parentFolder(String fullName, char delimiter) {
+        int separator = Math.max(fullName.lastIndexOf(delimiter), fullName.lastIndexOf('\\'));
         return separator >= 0 ? fullName.substring(0, separator) : null;
     }
 

@@ -112,6 +112,11 @@ final class ImapWorkbenchFrame extends JFrame {
      * service.
      */
     private int messagePageOffset;
+    /**
+     * Counts folder content loads. Only the latest load's result is shown, so a slower earlier
+     * load cannot replace the folder selected after it.
+     */
+    private int browserLoadCount;
 
     ImapWorkbenchFrame() {
         super("IMAP Workbench");
@@ -584,9 +589,13 @@ final class ImapWorkbenchFrame extends JFrame {
 
     private void loadBrowserItems(String folderName, int messageOffset) {
         setStatus("Loading contents from " + folderName + "...");
+        int load = ++browserLoadCount;
         runWorker(
             () -> service.listBrowserItems(folderName, messageOffset, currentPageSize()),
             result -> {
+                if (load != browserLoadCount) {
+                    return;
+                }
                 browserTableModel.setItems(result.items(), folderName);
                 // Paging uses the offset reported by the service, not the one requested.
                 updatePaging(result.totalMessages(), result.messageOffset(), result.loadedMessageCount());
@@ -1021,6 +1030,12 @@ final class ImapWorkbenchFrame extends JFrame {
             return COLUMNS[column];
         }
 
+        // Size and UID sort as numbers.
+        @Override
+        public Class<?> getColumnClass(int columnIndex) {
+            return columnIndex == 4 ? Integer.class : columnIndex == 5 ? Long.class : Object.class;
+        }
+
         @Override
         public Object getValueAt(int rowIndex, int columnIndex) {
             BrowserItem item = items.get(rowIndex);
@@ -1028,6 +1043,8 @@ final class ImapWorkbenchFrame extends JFrame {
                 return switch (columnIndex) {
                     case 0 -> folderItem.kind();
                     case 1 -> folderItem.displayName();
+                    // Empty number cells of folder rows, which the sorter puts first.
+                    case 4, 5 -> null;
                     default -> "";
                 };
             }

@@ -71,6 +71,10 @@ class ImapExplorerServiceTest {
 
         service.connect(settings(ImapExplorerService.SecurityMode.STARTTLS, 143, TestMailbox.PASSWORD));
         assertTrue(service.isConnected());
+        // STARTTLS is required: a server that does not offer it gets no password in clear text.
+        assertThrows(MessagingException.class, () -> service.connect(new ImapExplorerService.ConnectionSettings(
+            TestMailbox.HOST_WITHOUT_TLS, 143, mailbox.user, TestMailbox.PASSWORD, ImapExplorerService.SecurityMode.STARTTLS,
+            true, "LOGIN PLAIN", true, false)));
         assertThrows(MessagingException.class,
             () -> service.connect(settings(ImapExplorerService.SecurityMode.PLAIN, 143, "wrong")));
         assertFalse(service.isConnected());
@@ -82,6 +86,8 @@ class ImapExplorerServiceTest {
             mailbox.add("Box", year, "m" + year);
         }
         mailbox.add("Box/Sub", 2023, "s");
+        // A folder shared for reading only can be browsed.
+        mailbox.readOnly("Box");
         connect();
 
         PaginatedBrowserResult first = service.listBrowserItems("Box", 0, 2);
@@ -188,6 +194,29 @@ class ImapExplorerServiceTest {
         assertEquals(List.of("o2022"), mailbox.subjects("Work/Old"));
         assertFalse(mailbox.folders().contains("ARCH/2022/Work"));
         assertThrows(MessagingException.class, () -> service.restoreArchivedFolderTree("Work/Old"));
+    }
+
+    @Test
+    void followsTheServersSeparator() throws Exception {
+        try (TestMailbox dotted = new TestMailbox("@dot")) {
+            dotted.add("Work", 2025, "w2025");
+            dotted.add("Work.Old", 2021, "o2021");
+            dotted.add("Work.Old.Deep", 2021, "d2021");
+            dotted.add("Dest", 2023, "there");
+            service.connect(new ImapExplorerService.ConnectionSettings(TestMailbox.HOST, 143, dotted.user, TestMailbox.PASSWORD,
+                ImapExplorerService.SecurityMode.PLAIN, true, "LOGIN PLAIN", true, false));
+
+            assertEquals(List.of("Old"), service.listChildFolders("Work").stream().map(FolderSummary::displayName).toList());
+            service.renameFolder("Work.Old.Deep", "Deeper");
+            service.moveFolder("Work.Old", "Dest");
+            assertEquals(Set.of("INBOX", "Work", "Dest", "Dest.Old", "Dest.Old.Deeper"), dotted.folders());
+
+            service.archiveFolderTree("Dest", "ARCH", 2022);
+            assertEquals(List.of("d2021"), dotted.subjects("ARCH.2021.Dest.Old.Deeper"));
+            service.restoreArchivedFolderTree("ARCH.2021.Dest");
+            assertEquals(List.of("o2021"), dotted.subjects("Dest.Old"));
+            assertEquals(List.of("d2021"), dotted.subjects("Dest.Old.Deeper"));
+        }
     }
 
     @Test

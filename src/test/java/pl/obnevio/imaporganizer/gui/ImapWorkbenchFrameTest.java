@@ -33,6 +33,8 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -61,6 +63,7 @@ class ImapWorkbenchFrameTest {
             for (int i = 1; i < 60; i++) {
                 messages[i - 1] = mailbox.message(2023, "Report " + i);
             }
+            messages[0].setText("Long report. ".repeat(100));
             MimeMessage hello = mailbox.message(2024, "Hello");
             hello.setFrom("carol@shop.test");
             messages[59] = hello;
@@ -89,6 +92,20 @@ class ImapWorkbenchFrameTest {
             click("Connect");
             await(() -> status.getText().equals("Loaded 2 top-level folders"));
 
+            // Work, then at once INBOX, while the server is slow: INBOX is shown, whichever load ends last.
+            Object service = field(frame, "service");
+            synchronized (service) {
+                onEdt(() -> {
+                    tree.setSelectionRow(rows(tree).indexOf("Work"));
+                    tree.setSelectionRow(rows(tree).indexOf("INBOX"));
+                    return null;
+                });
+                await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().startsWith("SwingWorker") && t.getState() == Thread.State.BLOCKED).count() == 2);
+            }
+            await(() -> field(frame, "busyCount", Integer.class) == 0);
+            assertEquals("0 / 0", onEdt(pageLabel::getText));
+
             onEdt(() -> {
                 tree.setSelectionRow(rows(tree).indexOf("Work"));
                 return null;
@@ -108,6 +125,13 @@ class ImapWorkbenchFrameTest {
             click("Starsze");
             await(() -> pageLabel.getText().equals("1-10 / 60"));
             assertEquals(List.of(11, true, false), rowsAndPagingButtons(table));
+            // Size and UID sort as numbers: the long report and then UID 10 come last.
+            for (Object[] sort : new Object[][]{{4, "Report 1"}, {5, "Report 10"}}) {
+                assertEquals(sort[1], onEdt(() -> {
+                    table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey((Integer) sort[0], SortOrder.ASCENDING)));
+                    return table.getValueAt(table.getRowCount() - 1, 1);
+                }));
+            }
             click("Nowsze");
             await(() -> pageLabel.getText().equals("11-60 / 60"));
 
