@@ -35,10 +35,14 @@ class ImapExplorerServiceTest {
         mailbox.close();
     }
 
-    /** The settings the frame builds from its defaults, with the given mode, port and password. */
     private ImapExplorerService.ConnectionSettings settings(ImapExplorerService.SecurityMode mode, int port, String password) {
-        return new ImapExplorerService.ConnectionSettings(
-            TestMailbox.HOST, port, mailbox.user, password, mode, true, "LOGIN PLAIN", true, false);
+        return settings(TestMailbox.HOST, mailbox.user, mode, port, password);
+    }
+
+    /** The settings the frame builds from its defaults, with the given host, user, mode, port and password. */
+    private static ImapExplorerService.ConnectionSettings settings(
+            String host, String user, ImapExplorerService.SecurityMode mode, int port, String password) {
+        return new ImapExplorerService.ConnectionSettings(host, port, user, password, mode, true, "LOGIN PLAIN", true, false);
     }
 
     private void connect() throws MessagingException {
@@ -72,9 +76,8 @@ class ImapExplorerServiceTest {
         service.connect(settings(ImapExplorerService.SecurityMode.STARTTLS, 143, TestMailbox.PASSWORD));
         assertTrue(service.isConnected());
         // STARTTLS is required: a server that does not offer it gets no password in clear text.
-        assertThrows(MessagingException.class, () -> service.connect(new ImapExplorerService.ConnectionSettings(
-            TestMailbox.HOST_WITHOUT_TLS, 143, mailbox.user, TestMailbox.PASSWORD, ImapExplorerService.SecurityMode.STARTTLS,
-            true, "LOGIN PLAIN", true, false)));
+        assertThrows(MessagingException.class, () -> service.connect(settings(
+            TestMailbox.HOST_WITHOUT_TLS, mailbox.user, ImapExplorerService.SecurityMode.STARTTLS, 143, TestMailbox.PASSWORD)));
         assertThrows(MessagingException.class,
             () -> service.connect(settings(ImapExplorerService.SecurityMode.PLAIN, 143, "wrong")));
         assertFalse(service.isConnected());
@@ -203,8 +206,7 @@ class ImapExplorerServiceTest {
             dotted.add("Work.Old", 2021, "o2021");
             dotted.add("Work.Old.Deep", 2021, "d2021");
             dotted.add("Dest", 2023, "there");
-            service.connect(new ImapExplorerService.ConnectionSettings(TestMailbox.HOST, 143, dotted.user, TestMailbox.PASSWORD,
-                ImapExplorerService.SecurityMode.PLAIN, true, "LOGIN PLAIN", true, false));
+            service.connect(settings(TestMailbox.HOST, dotted.user, ImapExplorerService.SecurityMode.PLAIN, 143, TestMailbox.PASSWORD));
 
             assertEquals(List.of("Old"), service.listChildFolders("Work").stream().map(FolderSummary::displayName).toList());
             service.renameFolder("Work.Old.Deep", "Deeper");
