@@ -52,6 +52,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
+import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
@@ -1369,19 +1370,19 @@ final class ImapWorkbenchFrame extends JFrame {
      */
     private final class SearchListener implements DocumentListener {
         @Override
-        public void insertUpdate(javax.swing.event.DocumentEvent e) {
+        public void insertUpdate(DocumentEvent e) {
             applyBrowserFilter();
             updateVisibleCount();
         }
 
         @Override
-        public void removeUpdate(javax.swing.event.DocumentEvent e) {
+        public void removeUpdate(DocumentEvent e) {
             applyBrowserFilter();
             updateVisibleCount();
         }
 
         @Override
-        public void changedUpdate(javax.swing.event.DocumentEvent e) {
+        public void changedUpdate(DocumentEvent e) {
             applyBrowserFilter();
             updateVisibleCount();
         }
