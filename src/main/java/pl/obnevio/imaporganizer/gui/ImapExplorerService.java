@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -230,8 +231,7 @@ final class ImapExplorerService implements AutoCloseable {
             String subject = defaultString(message.getSubject(), "(brak tematu)");
             String from = extractFrom(message);
             String to = message.getAllRecipients() == null ? "" : joinAddresses(message.getAllRecipients());
-            String date = (message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate()) == null
-                    ? "" : (message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate()).toString();
+            String date = Objects.toString(message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate(), "");
             String body = extractText(message);
             List<String> attachments = new ArrayList<>();
             collectAttachments(message, attachments);
