@@ -497,10 +497,8 @@ final class ImapExplorerService implements AutoCloseable {
 
     private static void collectAttachments(Part part, List<String> attachments) throws MessagingException {
         try {
-            String disposition = part.getDisposition();
             String fileName = part.getFileName();
-            if (("attachment".equalsIgnoreCase(disposition) || fileName != null)
-                    && fileName != null && !fileName.isBlank()) {
+            if (fileName != null && !fileName.isBlank()) {
                 attachments.add(fileName);
             }
             if (part.isMimeType("multipart/*")) {
