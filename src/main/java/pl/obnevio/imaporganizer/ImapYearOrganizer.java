@@ -12,7 +12,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +127,7 @@ final class ImapYearOrganizer implements AutoCloseable {
   }
 
   private Map<Integer, List<Message>> groupByYear(Message[] messages) throws MessagingException {
-    Map<Integer, List<Message>> byYear = new TreeMap<>(Comparator.naturalOrder());
+    Map<Integer, List<Message>> byYear = new TreeMap<>();
     for (Message message : messages) {
       int year = extractYear(message);
       if (year >= config.startYear) {
