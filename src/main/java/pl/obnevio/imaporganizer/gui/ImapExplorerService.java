@@ -540,14 +540,14 @@ final class ImapExplorerService implements AutoCloseable {
         return result.toString();
     }
 
-    private static String displayName(String fullName, char delimiter) {
-        int separator = Math.max(fullName.lastIndexOf(delimiter), fullName.lastIndexOf('\\'));
-        return separator >= 0 ? fullName.substring(separator + 1) : fullName;
+    private static String displayName(String fullName, char separator) {
+        int lastSeparator = Math.max(fullName.lastIndexOf(separator), fullName.lastIndexOf('\\'));
+        return lastSeparator >= 0 ? fullName.substring(lastSeparator + 1) : fullName;
     }
 
-    private static String parentFolder(String fullName, char delimiter) {
-        int separator = Math.max(fullName.lastIndexOf(delimiter), fullName.lastIndexOf('\\'));
-        return separator >= 0 ? fullName.substring(0, separator) : null;
+    private static String parentFolder(String fullName, char separator) {
+        int lastSeparator = Math.max(fullName.lastIndexOf(separator), fullName.lastIndexOf('\\'));
+        return lastSeparator >= 0 ? fullName.substring(0, lastSeparator) : null;
     }
 
     private static char separatorOf(Folder folder) throws MessagingException {

@@ -814,16 +814,16 @@ final class ImapWorkbenchFrame extends JFrame {
      * recognised.
      */
     private static String parentFolder(String fullName) {
-        int separator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
-        return separator >= 0 ? fullName.substring(0, separator) : null;
+        int lastSeparator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
+        return lastSeparator >= 0 ? fullName.substring(0, lastSeparator) : null;
     }
 
     /**
      * For example, "A/B/C" gives "C", and "INBOX" is returned unchanged.
      */
     private static String displayName(String fullName) {
-        int separator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
-        return separator >= 0 ? fullName.substring(separator + 1) : fullName;
+        int lastSeparator = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
+        return lastSeparator >= 0 ? fullName.substring(lastSeparator + 1) : fullName;
     }
 
     /**
